@@ -118,7 +118,10 @@ public class Setup {
         File file = new File(folder, "core-" + Installer.getVersion() + "-lib.jar");
         try {
             FileUtils.copyFile(Installer.getLibFile(), file);
-        }catch (Exception e){}
+        }catch (Exception e){
+            print("Dependencies konnten nicht kopiert werden: " + e.getMessage());
+            return;
+        }
 
         clearConsole();
         Document databaseConfig = new Document();
@@ -137,7 +140,8 @@ public class Setup {
         print("Was ist die Datenbank?");
         databaseConfig.append("database", scanner.nextLine());
         print("Was ist die AuthDatabase? (default: admin)");
-        databaseConfig.append("authDatabase", scanner.nextLine());
+        line = scanner.nextLine();
+        databaseConfig.append("authDatabase", line.isEmpty() ? "admin" : line);
 
         config.append("mongodb", databaseConfig);
         print("Datenbank Verbindung erfolgreich gespeichert!");
@@ -304,12 +308,12 @@ public class Setup {
     }
 
     private void clearConsole() throws Exception {
-        // cls runs with inherited IO so it clears this console, and waitFor keeps later output
-        // from being printed before the clear finishes.
+        // cls and clear run with inherited IO so they clear this console, and waitFor keeps later
+        // output from being printed before the clear finishes.
         if (System.getProperty("os.name").contains("Windows")) {
             new ProcessBuilder("cmd", "/c", "cls").inheritIO().start().waitFor();
         } else {
-            Runtime.getRuntime().exec("clear");
+            new ProcessBuilder("clear").inheritIO().start().waitFor();
         }
     }
 
