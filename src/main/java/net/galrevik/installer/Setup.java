@@ -127,7 +127,7 @@ public class Setup {
         Document databaseConfig = new Document();
         print("Lass uns jetzt mit dem Datenbank Setup starten!");
         Thread.sleep(500);
-        print(("Wie ist dein Hostname?"));
+        print("Wie ist dein Hostname?");
         databaseConfig.append("hostName", scanner.nextLine());
         print("Wie ist der Port?");
         // Integer.valueOf throws on empty or non-numeric input, which ends setup before
@@ -151,7 +151,7 @@ public class Setup {
         Document redisConfig = new Document();
         print("Lass uns jetzt mit dem Redis Setup starten!");
         Thread.sleep(500);
-        print(("Wie ist dein Hostname?"));
+        print("Wie ist dein Hostname?");
         redisConfig.append("hostName", scanner.nextLine());
         print("Wie ist der Port?");
         redisConfig.append("port", Integer.valueOf(scanner.nextLine()));
@@ -165,7 +165,7 @@ public class Setup {
 
 
         Document defaultPlayerValues = new Document();
-        print(("Lass uns ein paar Standard Einstellungen durchgehen..."));
+        print("Lass uns ein paar Standard Einstellungen durchgehen...");
         Thread.sleep(1500);
         clearConsole();
 
@@ -274,7 +274,7 @@ public class Setup {
         replayDatabase.append("password", "password");
         replayDatabase.append("database", "replayDatabase");
 
-        print(("Verwendest du das Addon XReplay?"));
+        print("Verwendest du das Addon XReplay?");
         print("Ja/Nein");
         String state = scanner.nextLine();
         // Only ja, y or yes count as yes, ignoring case. Empty input or anything else skips the
