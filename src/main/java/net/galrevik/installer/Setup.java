@@ -34,7 +34,6 @@ public class Setup {
     private static final Scanner scanner = new Scanner(System.in);
 
     private final File coreFile;
-    @Getter
     private final String rawJson;
 
     /**
