@@ -102,8 +102,8 @@ public class Setup {
 
         print("Welches Verzeichnis soll das 'Work-Directory' sein? (default = /home/snet)");
         String line = scanner.nextLine();
-        // Empty input means /home/snet. Line 89 repeats the same fallback, so change both
-        // together.
+        // Empty input means /home/snet. The workDir line below repeats the same fallback, so
+        // change both together.
         config.append("snetDirectory", line.isEmpty() ? "/home/snet" : line);
 
         print("Kopiere Dependencies...");
