@@ -361,10 +361,10 @@ public class Setup {
         // lets it create the archive if it does not exist.
         URI uri = URI.create("jar:" + path.toUri());
         try (FileSystem fs = FileSystems.newFileSystem(uri, env)) {
-            Path nf = fs.getPath(fileName);
+            Path entry = fs.getPath(fileName);
             // The writer must close before the file system does, because changes reach the jar
             // file only when the file system closes.
-            try (Writer writer = Files.newBufferedWriter(nf, StandardCharsets.UTF_8, StandardOpenOption.CREATE)) {
+            try (Writer writer = Files.newBufferedWriter(entry, StandardCharsets.UTF_8, StandardOpenOption.CREATE)) {
                 writer.write(document.toJson());
             }
         }
@@ -376,8 +376,8 @@ public class Setup {
         Path path = source.toPath();
         URI uri = URI.create("jar:" + path.toUri());
         try (FileSystem fs = FileSystems.newFileSystem(uri, env)) {
-            Path nf = fs.getPath(fileName);
-            try (Writer writer = Files.newBufferedWriter(nf, StandardCharsets.UTF_8, StandardOpenOption.CREATE)) {
+            Path entry = fs.getPath(fileName);
+            try (Writer writer = Files.newBufferedWriter(entry, StandardCharsets.UTF_8, StandardOpenOption.CREATE)) {
                 writer.write(content);
             }
         }
